@@ -1,0 +1,9 @@
+package biz.rallerio.newsfeed;
+
+public interface FeedReaderThreadListener {
+
+    void feedReaderThreadStartsCheck();
+
+    void feedReaderThreadEndsCheck();
+
+}
