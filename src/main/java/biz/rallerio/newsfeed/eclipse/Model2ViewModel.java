@@ -242,10 +242,10 @@ public class Model2ViewModel implements ChannelModelListener {
         ChannelContent[] channels = model.createChannelArray();
         Comparator comparator;
         if (keep) {
-            comparator = new RelevantDateComparator();
-        } else {
             comparator = new TemplateUrlListComparator(model
                     .getSettingsCopy());
+        } else {
+            comparator = new RelevantDateComparator();
         }
         Arrays.sort(channels, comparator);
 

@@ -42,12 +42,11 @@ public class StringUtils {
 
 		int index = 0;
 		int start, end;
-		// index stays 0, so each pass removes the first "<" through the first ">". It stops once a
-		// ">" precedes the next "<": in "1 > 0 <b>x</b>", start 6 exceeds end 2 and every tag
-		// stays.
+		// index stays 0, so each pass removes the first "<" through the first ">" after it; a ">"
+		// before any tag, as in "1 > 0 <b>x</b>", stays as text.
 		while (true) {
 			start = ib.indexOf("<", index);
-			end = ib.indexOf(">", index);
+			end = ib.indexOf(">", start);
 			if (start == -1 || end == -1 || start > end)
 				break;
 			ib.replace(start, end + 1, "");
