@@ -48,7 +48,7 @@ bundles=""
 for jar in "$PLUGINS"/*.jar "$ROOT"/target/biz.rallerio.newsfeed-*.jar; do
     unzip -p "$jar" META-INF/MANIFEST.MF | grep '^Bundle-SymbolicName' >/dev/null || continue
     case "$(basename "$jar")" in
-        org.eclipse.osgi-*) continue ;;
+        org.eclipse.osgi-* | org.eclipse.equinox.launcher-*) continue ;;
         org.apache.felix.scr-* | org.eclipse.equinox.common-* | org.eclipse.equinox.event-*) start="@2:start" ;;
         org.eclipse.core.runtime-*) start="@start" ;;
         *) start="" ;;
@@ -62,6 +62,8 @@ customization=()
 if [ $# -gt 0 ]; then
     customization=(-pluginCustomization "$(realpath "$1")")
 fi
-exec java -jar "$PLUGINS"/org.eclipse.osgi-*.jar -configuration "$ECLIPSE/configuration" \
-    -data "$ROOT/target/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash -clean \
+# The launcher, unlike the framework's own main, stops the framework when the workbench closes
+exec java -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-*.jar)" -Dosgi.checkConfiguration=true -jar "$PLUGINS"/org.eclipse.equinox.launcher-*.jar \
+    -install "$ECLIPSE" -configuration "$ECLIPSE/configuration" \
+    -data "$ROOT/target/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash \
     "${customization[@]}"
