@@ -21,7 +21,7 @@ public class FeedView extends ViewPart {
 
     private boolean busy;
 
-    protected volatile boolean disposed;
+    private volatile boolean disposed;
 
     public void createPartControl(Composite parent_) {
         final FeedPlugin plugin = FeedPlugin.getDefault();
