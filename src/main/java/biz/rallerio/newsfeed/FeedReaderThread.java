@@ -23,7 +23,7 @@ public class FeedReaderThread extends Thread {
 
     private int globalUpdateIntervallMinutes;
 
-    private boolean active;
+    private volatile boolean active;
 
     private boolean shutdown;
 
@@ -114,7 +114,7 @@ public class FeedReaderThread extends Thread {
         if (channelMinutes >= 1) {
             maxAge = channelMinutes;
         }
-        if (age > maxAge) {
+        if (age >= maxAge) {
             return true;
         }
         return false;

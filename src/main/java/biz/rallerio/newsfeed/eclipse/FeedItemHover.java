@@ -60,6 +60,7 @@ public class FeedItemHover {
     private Label dateUpdatedLabel;
     private Composite headerComposite;
     private Image oldImage;
+    private Font titleFont;
 
     private int additionalHeight;
 
@@ -187,6 +188,8 @@ public class FeedItemHover {
             public void run() {
                 if (insideTable || hoverShell == null || hoverShell.isDisposed()) {
                     setVisible(false);
+                    // forget the row, so the next move over it shows the hover again
+                    lastOverTableItem = null;
                     return;
                 }
                 Rectangle bounds = hoverShell.getBounds();
@@ -200,6 +203,7 @@ public class FeedItemHover {
                     processMouseExits();
                 } else {
                     setVisible(false);
+                    lastOverTableItem = null;
                 }
             }
         });
@@ -222,6 +226,12 @@ public class FeedItemHover {
     public void dispose() {
         if (hoverShell != null && !hoverShell.isDisposed()) {
             hoverShell.dispose();
+        }
+        if (titleFont != null) {
+            titleFont.dispose();
+        }
+        if (oldImage != null) {
+            oldImage.dispose();
         }
         hoverShell = null;
         browser = null;
@@ -260,7 +270,7 @@ public class FeedItemHover {
         boolean showHeaderOnly = false;
         if (isSunOS) {
             String plainText = viewItem.getPlainTextContent();
-            textBrowser.setText(plainText);
+            textBrowser.setText(plainText != null ? plainText : "");
             textBrowser.setSelection(0);
         } else {
             // set the text as html into the browser widget.
@@ -469,8 +479,8 @@ public class FeedItemHover {
         boolean failed = false;
         try {
             FontData fd = new FontData("Tahoma", 9, SWT.BOLD);
-            Font myFont = new Font(display, fd);
-            titleLabel.setFont(myFont);
+            titleFont = new Font(display, fd);
+            titleLabel.setFont(titleFont);
         } catch (Throwable e) {
             failed = true;
         }
@@ -481,8 +491,8 @@ public class FeedItemHover {
                 FontData[] fontData = font.getFontData();
                 if (fontData != null && fontData.length == 1) {
                     fontData[0].setStyle(SWT.BOLD);
-                    Font boldFont = new Font(display, fontData);
-                    titleLabel.setFont(boldFont);
+                    titleFont = new Font(display, fontData);
+                    titleLabel.setFont(titleFont);
                 }
             }
         }

@@ -91,9 +91,10 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
         prefs.addPropertyChangeListener(this);
         {
             final boolean active = prefs.getBoolean("PREF_AVAILABLE_OFFLINE");
-            // This fails if initCache could not create the cache, since the field is then still
-            // null.
-            this.cache.setActive(active);
+            // The cache is null if initCache could not create it; feeds are then read without it.
+            if (this.cache != null) {
+                this.cache.setActive(active);
+            }
         }
         {
             final boolean show = prefs.getBoolean("PREF_SHOW_HEADLINE_IN_TOOLTIP");
@@ -106,7 +107,7 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
      * Called when the view opens, possibly long after the reader started, so the current update
      * state is pushed at once instead of waiting for the next callback.
      */
-    public void registerAndInitView(FeedView view_) {
+    public synchronized void registerAndInitView(FeedView view_) {
         view = view_;
         model2View.setView(view);
 
@@ -160,7 +161,7 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
                 refreshChannelSettings();
             }
         } else if (p.equals("PREF_AVAILABLE_OFFLINE")) {
-            if (o instanceof Boolean) {
+            if (o instanceof Boolean && cache != null) {
                 boolean active = ((Boolean) o).booleanValue();
                 cache.setActive(active);
                 // Turning the offline feature off also deletes everything already cached.
@@ -191,16 +192,16 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
 
     /**
      * Runs on the reader thread; the flag is kept so a view attached later can show the right
-     * state.
+     * state. Synchronized with registerAndInitView, so the view gets the latest state last.
      */
-    public void feedReaderThreadStartsCheck() {
+    public synchronized void feedReaderThreadStartsCheck() {
         isUpdating = true;
         if (view != null) {
             view.setUpdateState(true);
         }
     }
 
-    public void feedReaderThreadEndsCheck() {
+    public synchronized void feedReaderThreadEndsCheck() {
         isUpdating = false;
         if (view != null) {
             view.setUpdateState(false);
@@ -236,6 +237,7 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
         final FeedReaderThread oldThread = thread;
         thread = null;
 
+        plugin.getPreferenceStore().removePropertyChangeListener(this);
         oldThread.requestShutdown();
 
         try {

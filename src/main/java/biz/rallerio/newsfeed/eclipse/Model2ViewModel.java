@@ -294,7 +294,10 @@ public class Model2ViewModel implements ChannelModelListener {
     }
 
     private String getCollapseKey(ViewItem groupViewItem) {
-        String key = "" + mode + ":" + groupViewItem.getTitle() + ":" + groupViewItem.getUrl();
+        // The item count that ends a group's title, e.g. " (3)" or " (2/5)", is left out, so a
+        // group stays collapsed when a refresh changes its count.
+        String title = groupViewItem.getTitle().replaceFirst(" \\([0-9/]+\\)$", "");
+        String key = "" + mode + ":" + title + ":" + groupViewItem.getUrl();
         return key;
     }
 

@@ -33,9 +33,13 @@ public class StringUtils {
 		stripHtmlBody(ib);
 
 		// These run before tag removal, which would delete them. Matching is case-sensitive, so
-		// "<BR>" or "<br />" vanish without a newline.
+		// the usual spellings of a line break are each listed.
 		replace(ib, "<br>", "\n");
 		replace(ib, "<br/>", "\n");
+		replace(ib, "<br />", "\n");
+		replace(ib, "<BR>", "\n");
+		replace(ib, "<BR/>", "\n");
+		replace(ib, "<BR />", "\n");
 
 		replace(ib, "<li>", "\n * ");
 		replace(ib, "</p>", "\n");
