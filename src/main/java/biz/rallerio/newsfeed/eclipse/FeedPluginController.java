@@ -265,13 +265,13 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
         IPreferenceStore prefs = plugin.getPreferenceStore();
         String viewName = prefs.getString("PREF_VIEW_MODE");
         if ("GROUPED_BY_FEED".equals(viewName)) {
-            model2View.setMode(2);
+            model2View.setMode(Model2ViewModel.MODE_GROUPED_BY_FEED);
         } else if ("GROUPED_BY_TIME".equals(viewName)) {
-            model2View.setMode(3);
+            model2View.setMode(Model2ViewModel.MODE_GROUPED_BY_TIME);
         } else if ("GROUPED_BY_FEED_KEEP_SEQ".equals(viewName)) {
-            model2View.setMode(4);
+            model2View.setMode(Model2ViewModel.MODE_GROUPED_BY_FEED_KEEP_SEQ);
         } else { 
-            model2View.setMode(1);
+            model2View.setMode(Model2ViewModel.MODE_TIME_SORTED);
         }
         model2View.updateView();
     }
