@@ -217,10 +217,10 @@ public class FeedPluginController implements IPropertyChangeListener, FeedReader
         List channels = null;
 
         final IPreferenceStore store = plugin.getPreferenceStore();
-        String cmp = store.getString("PREF_RSS_CHANNELS");
-        if (cmp != null) {
+        String channelsXml = store.getString("PREF_RSS_CHANNELS");
+        if (channelsXml != null) {
             try {
-                channels = FeedSettingsMemento.restoreFromXmlMementoString(cmp);
+                channels = FeedSettingsMemento.restoreFromXmlMementoString(channelsXml);
             } catch (final Exception ex) {
                 ex.printStackTrace();
                 ExceptionHistory.getInstance().add(ex, "refreshChannelSettings");

@@ -63,12 +63,12 @@ public class FeedTable {
 
         Table table = viewer.getTable();
 
-        int mode = SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION;
-        TableColumn col1 = new TableColumn(table, mode);
+        int style = SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION;
+        TableColumn col1 = new TableColumn(table, style);
         // The first column holds only the expand or collapse icon, so it has a fixed width.
         col1.setWidth(20);
         col1.setResizable(false);
-        TableColumn col2 = new TableColumn(table, mode);
+        TableColumn col2 = new TableColumn(table, style);
         textColumn = col2;
 
         viewer.setContentProvider(new MyContentProvider());
