@@ -361,8 +361,7 @@ public class FeedItemHover {
                 x = pt.x + 300;
             }
         }
-        Rectangle rect = new Rectangle(x, y, w, h);
-        return rect;
+        return new Rectangle(x, y, w, h);
     }
 
     /**

@@ -68,8 +68,7 @@ public class FeedTable {
         // The first column holds only the expand or collapse icon, so it has a fixed width.
         col1.setWidth(20);
         col1.setResizable(false);
-        TableColumn col2 = new TableColumn(table, style);
-        textColumn = col2;
+        textColumn = new TableColumn(table, style);
 
         viewer.setContentProvider(new MyContentProvider());
         viewer.setLabelProvider(new MyLabelProvider());

@@ -174,8 +174,7 @@ public class Model2ViewModel implements ChannelModelListener {
         merge(all, old, "Older than a week");
         merge(all, unknown, "Unknown time");
 
-        ViewItem[] itemArray = (ViewItem[]) all.toArray(new ViewItem[0]);
-        return itemArray;
+        return (ViewItem[]) all.toArray(new ViewItem[0]);
     }
 
     /**
@@ -232,9 +231,7 @@ public class Model2ViewModel implements ChannelModelListener {
 
         int size = allItems.size();
         availableItemCount += size;
-        ChannelItem[] itemArray = (ChannelItem[]) allItems
-                .toArray(new ChannelItem[size]);
-        return itemArray;
+        return (ChannelItem[]) allItems.toArray(new ChannelItem[size]);
     }
 
     private ViewItem[] createGroupedByFeedViewModel(boolean keep) {
@@ -281,9 +278,7 @@ public class Model2ViewModel implements ChannelModelListener {
             }
         }
 
-        ViewItem[] viewItems = new ViewItem[list.size()];
-        viewItems = (ViewItem[]) list.toArray(viewItems);
-        return viewItems;
+        return (ViewItem[]) list.toArray(new ViewItem[list.size()]);
     }
 
     private boolean updateCollapsed(ViewItem groupViewItem) {
@@ -297,8 +292,7 @@ public class Model2ViewModel implements ChannelModelListener {
         // The item count that ends a group's title, e.g. " (3)" or " (2/5)", is left out, so a
         // group stays collapsed when a refresh changes its count.
         String title = groupViewItem.getTitle().replaceFirst(" \\([0-9/]+\\)$", "");
-        String key = "" + mode + ":" + title + ":" + groupViewItem.getUrl();
-        return key;
+        return "" + mode + ":" + title + ":" + groupViewItem.getUrl();
     }
 
     private ViewItem createViewItem(ChannelCommon item, int imageLevel) {

@@ -30,12 +30,11 @@ public class ViewModeAction extends Action {
         groupedByFeedKeepSeqMenuItem = createMenuItem("Grouped by feed", "GROUPED_BY_FEED_KEEP_SEQ");
         updateSelection();
         
-        IMenuCreator creator = createMenuCreator();
-        setMenuCreator(creator);
+        setMenuCreator(createMenuCreator());
     }
 
     private IMenuCreator createMenuCreator() {
-        IMenuCreator creator = new IMenuCreator() {
+        return new IMenuCreator() {
 
             public void dispose() {
             }
@@ -48,7 +47,6 @@ public class ViewModeAction extends Action {
                 return null;
             }
         };
-        return creator;
     }
     
     public void dispose() {
@@ -113,8 +111,7 @@ public class ViewModeAction extends Action {
     }
 
     private String getViewMode() {
-        String mode = preferenceStore.getString("PREF_VIEW_MODE");
-        return mode;
+        return preferenceStore.getString("PREF_VIEW_MODE");
     }
 
 }

@@ -17,8 +17,7 @@ public class AtomFeedParser extends GenericItemFeedParser {
 	@Override
 	public ChannelContent parseDocument(Document doc) throws Exception {
 		NodeList channelNodes = doc.getElementsByTagName("feed");
-		int len1 = channelNodes.getLength();
-		if (len1 == 0)
+		if (channelNodes.getLength() == 0)
 			throw new Exception("No feed elements in atom feed");
 
 		// Only the first feed element is read and any later one is ignored; a document without one

@@ -44,12 +44,11 @@ public class StringUtils {
 		replace(ib, "<li>", "\n * ");
 		replace(ib, "</p>", "\n");
 
-		int index = 0;
 		int start, end;
-		// index stays 0, so each pass removes the first "<" through the first ">" after it; a ">"
-		// before any tag, as in "1 > 0 <b>x</b>", stays as text.
+		// Each pass removes the first "<" through the first ">" after it; a ">" before any tag, as
+		// in "1 > 0 <b>x</b>", stays as text.
 		while (true) {
-			start = ib.indexOf("<", index);
+			start = ib.indexOf("<");
 			end = ib.indexOf(">", start);
 			if (start == -1 || end == -1 || start > end)
 				break;
